@@ -1,0 +1,104 @@
+// Stand-in for pub.devrel:easypermissions (not served): checks and requests runtime permissions
+// and hands the results to PermissionCallbacks and @AfterPermissionGranted methods.
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EasyPermissions {
+
+    public interface PermissionCallbacks extends ActivityCompat.OnRequestPermissionsResultCallback {
+        void onPermissionsGranted(int requestCode, List<String> perms);
+
+        void onPermissionsDenied(int requestCode, List<String> perms);
+    }
+
+    public static boolean hasPermissions(Context context, String... perms) {
+        for (String perm : perms) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void requestPermissions(final Activity activity, String rationale,
+                                          final int requestCode, final String... perms) {
+        boolean showRationale = false;
+        for (String perm : perms) {
+            showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
+        }
+        if (!showRationale) {
+            ActivityCompat.requestPermissions(activity, perms, requestCode);
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setMessage(rationale)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ActivityCompat.requestPermissions(activity, perms, requestCode);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        int[] denied = new int[perms.length];
+                        for (int i = 0; i < denied.length; i++) {
+                            denied[i] = PackageManager.PERMISSION_DENIED;
+                        }
+                        onRequestPermissionsResult(requestCode, perms, denied, activity);
+                    }
+                })
+                .show();
+    }
+
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                                  int[] grantResults, Object... receivers) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permissions[i]);
+            } else {
+                denied.add(permissions[i]);
+            }
+        }
+        for (Object receiver : receivers) {
+            if (receiver instanceof PermissionCallbacks) {
+                if (!granted.isEmpty()) {
+                    ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
+                }
+                if (!denied.isEmpty()) {
+                    ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
+                }
+            }
+        }
+        if (granted.isEmpty() || !denied.isEmpty()) {
+            return;
+        }
+        for (Object receiver : receivers) {
+            for (Method method : receiver.getClass().getDeclaredMethods()) {
+                AfterPermissionGranted ann = method.getAnnotation(AfterPermissionGranted.class);
+                if (ann != null && ann.value() == requestCode && method.getParameterTypes().length == 0) {
+                    try {
+                        method.setAccessible(true);
+                        method.invoke(receiver);
+                    } catch (Exception e) {
+                        throw new RuntimeException("Cannot run @AfterPermissionGranted method", e);
+                    }
+                }
+            }
+        }
+    }
+}
