@@ -31,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class LaunchTest {
     @Test
     public void launcherLoadsDivisionsAndOpensPicker() throws Exception {
+        TestSupport.resetApp();
         HttpServer server = ConfigServer.start();
         try {
             assertTrue(RuntimeEnvironment.getApplication() instanceof App);

@@ -9,11 +9,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import app.velvora.com.rangecontrol.utils.AppSetting;
+import app.velvora.com.rangecontrol.utils.DbHelper;
+
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.fail;
 
 public final class TestSupport {
+    /** Static state outlives Robolectric's application between tests: start each test fresh. */
+    public static void resetApp() {
+        ReflectionHelpers.setStaticField(AppSetting.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(DbHelper.class, "db", null);
+        App.REMOTEADD = null;
+        App.POSITION = null;
+    }
+
     /** Runs the paused main looper until the condition holds, giving background threads time. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
