@@ -2,6 +2,8 @@ package app.velvora.com.rangecontrol.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -134,6 +136,8 @@ public class InspectService extends Service implements AMapLocationListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = "app.velvora.com.rangecontrol.service";
                 //设置通知渠道
+                NotificationChannel channel = new NotificationChannel(name, getString(R.string.appname), NotificationManager.IMPORTANCE_LOW);
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(this, name)
                         .setSmallIcon(R.mipmap.ic_launcher_round)
                         .setContentTitle("正在巡检中...")
@@ -226,14 +230,14 @@ public class InspectService extends Service implements AMapLocationListener {
             HashMap<String, Double> locateLonLat = GPSUtils.delta(lastLocation.getLatitude(), lastLocation.getLongitude());
             try {
                 String day = AppSetting.getAppSetting(this).INSPECTDAY.get();
-                // INSPECTDAY is read but never written here, so once the day differs a new PARTNUM
-                // is made on every accepted fix.
+                // A new day gets one new PARTNUM; the day is stored with it.
                 if (!day.equalsIgnoreCase(DateUtil.getNowDay())) {
                     //新的一天释放刷新guid
                     UUID uuid = UUID.randomUUID();
                     String str = uuid.toString();
                     String guid = str.replace("-", "");
                     AppSetting.getAppSetting(App.getInstance()).PARTNUM.set(guid);
+                    AppSetting.getAppSetting(App.getInstance()).INSPECTDAY.set(DateUtil.getNowDay());
                 }
                 lastGpsTime = lastLocation.getTime();
                 this.lastLocation = lastLocation;
