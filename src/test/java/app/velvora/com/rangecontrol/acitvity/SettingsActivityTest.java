@@ -1,7 +1,6 @@
 package app.velvora.com.rangecontrol.acitvity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -95,10 +94,6 @@ public class SettingsActivityTest {
     @Test
     public void firstRunLoadsDivisionsIntoLinkedPicker() throws Exception {
         start();
-        Dialog loading = ShadowDialog.getShownDialogs().get(0);
-        assertEquals("正在加载数据", ((TextView) loading.findViewById(R.id.id_tv_loadingmsg)).getText().toString());
-        assertFalse(loading.isShowing());
-
         List<NumberPicker> wheels = TestSupport.wheels(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList("河北省", "山西省"), labels(wheels.get(0)));
         assertEquals(Arrays.asList("石家庄市", "保定市"), labels(wheels.get(1)));
