@@ -50,8 +50,9 @@ public class X5ProgressWebView extends WebView {
             public void onProgressChanged(WebView view, int newProgress) {
                 progressBar.setProgress(newProgress);
                 progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
-                if (callback != null && view.getUrl() != null) {
-                    callback.onLoadCallback(view.getUrl(), newProgress);
+                String url = view.getUrl();
+                if (callback != null && url != null) {
+                    callback.onLoadCallback(url, newProgress);
                 }
             }
 

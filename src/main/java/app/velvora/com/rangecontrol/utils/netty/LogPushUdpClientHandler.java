@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -38,10 +39,9 @@ public class LogPushUdpClientHandler extends SimpleChannelInboundHandler<Datagra
     public static void senderInternal(String msg, InetSocketAddress to, ChannelFutureListener listener)
             throws InterruptedException {
         DatagramPacket packet = new DatagramPacket(Unpooled.copiedBuffer(msg, CharsetUtil.UTF_8), to);
+        ChannelFuture future = getChannel().writeAndFlush(packet);
         if (listener != null) {
-            getChannel().writeAndFlush(packet).addListener(listener);
-        } else {
-            getChannel().writeAndFlush(packet);
+            future.addListener(listener);
         }
     }
 
