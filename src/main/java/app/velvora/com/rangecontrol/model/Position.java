@@ -35,10 +35,6 @@ public class Position {
     @Column(name = "guid")
     private String guid;
 
-    public int getId() {
-        return id;
-    }
-
     public float getBearing() {
         return bearing;
     }
