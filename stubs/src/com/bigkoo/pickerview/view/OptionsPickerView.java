@@ -17,7 +17,6 @@ import java.util.List;
 public class OptionsPickerView<T> {
     private final OptionsPickerBuilder builder;
     private final NumberPicker[] wheels = new NumberPicker[3];
-    private List<T> options1;
     private List<List<T>> options2;
     private List<List<List<T>>> options3;
 
@@ -48,7 +47,6 @@ public class OptionsPickerView<T> {
     }
 
     public void setPicker(List<T> options1, List<List<T>> options2, List<List<List<T>>> options3) {
-        this.options1 = options1;
         this.options2 = options2;
         this.options3 = options3;
         fill(wheels[0], options1);
@@ -73,11 +71,9 @@ public class OptionsPickerView<T> {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Nothing to choose from: an empty picker reports nothing.
-                        if (options1 != null && !options1.isEmpty()) {
-                            builder.listener.onOptionsSelect(wheels[0].getValue(), wheels[1].getValue(),
-                                    wheels[2].getValue(), null);
-                        }
+                        // Reports the wheels' positions, 0 on an empty wheel.
+                        builder.listener.onOptionsSelect(wheels[0].getValue(), wheels[1].getValue(),
+                                wheels[2].getValue(), null);
                     }
                 })
                 .show();

@@ -337,7 +337,7 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
         AppSetting.getAppSetting(this).RUNSTATE.set(0);
         String url = AppSetting.getAppSetting(this).APPSERVER.get()
                 + AppSetting.getAppSetting(this).APPLOGIN.get();
-        wvH5.loadUrl(url);
+        callH5(url);
     }
 
     @JavascriptInterface
@@ -445,7 +445,7 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
     @Override
     protected void onDestroy() {
         releaseWebViews();
-        if (locationClient != null && locationClient.isStarted()) {
+        if (locationClient != null) {
             locationClient.unRegisterLocationListener(this);
             locationClient.stopLocation();
             if (null != locationClient) {
@@ -484,7 +484,13 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
 
     @Override
     public void onFail(String error) {
-
+        if (valueCallback != null) {
+            valueCallback.onReceiveValue(null);
+            valueCallback = null;
+        } else if (valuesCallback != null) {
+            valuesCallback.onReceiveValue(null);
+            valuesCallback = null;
+        }
     }
 
     @Override
@@ -620,17 +626,16 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
                 || requestCode == 400 || requestCode == 400) {
             cameraProxy.onResult(requestCode, resultCode, data);
         }
-        if (RESULT_OK == resultCode
-                && FILE_CHOOSER_RESULT_CODE == requestCode) {
+        if (FILE_CHOOSER_RESULT_CODE == requestCode) {
             Uri uri = null;
-            if (null != data) {
+            if (RESULT_OK == resultCode && null != data) {
                 uri = data.getData();
             }
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(uri);
                 valueCallback = null;
             } else if (valuesCallback != null) {
-                valuesCallback.onReceiveValue(new Uri[]{uri});
+                valuesCallback.onReceiveValue(RESULT_OK == resultCode ? new Uri[]{uri} : null);
                 valuesCallback = null;
             }
 
@@ -641,7 +646,7 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
     @Override
     public void onSuccess(String filePath) {
         if (new File(capturePath).exists()) {
-            new Thread() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -660,7 +665,7 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
                         ex.printStackTrace();
                     }
                 }
-            }.start();
+            });
 
         }
     }

@@ -159,6 +159,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
+                if (provinces == null || provinces.isEmpty()) return;
                 String tx = provinces.get(options1) + "-" + citis.get(options1).get(option2) + "-" + divisions.get(options1).get(option2).get(options3);
                 et_divition.setText(tx);
 

@@ -191,6 +191,7 @@ public class InspectService extends Service implements AMapLocationListener {
         super.onDestroy();
         // Reset first so a later start command runs the full setup again.
         status = 0;
+        mHandler.removeCallbacks(heartbeat);
         try {
             // "**E" tells the server this device stopped; a send failure must not block releasing
             // the location client.
@@ -198,8 +199,7 @@ public class InspectService extends Service implements AMapLocationListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // A client that was built but never started is not destroyed or nulled here.
-        if (locationClient != null && locationClient.isStarted()) {
+        if (locationClient != null) {
             locationClient.unRegisterLocationListener(this);
             //停止定位
             locationClient.stopLocation();

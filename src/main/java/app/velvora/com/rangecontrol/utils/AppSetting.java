@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class AppSetting {
     public static String TEMP = "monitor_temp";
-    private static AppSetting INSTANCE;
+    private static volatile AppSetting INSTANCE;
     private static String SHARED_PREFERENCES_NAME = "app.velvora.com.rangecontrol";
     private static HashMap<String, String> globalConfig = new HashMap();
     public CommonPreference<String> ACCOUNT = new StringPreference("account", "", true);
@@ -39,8 +39,8 @@ public class AppSetting {
     private Application ctx;
 
     /**
-     * Double-checked lazy init locking on the application context; INSTANCE is not volatile, so a
-     * thread may see it unset and lock again.
+     * Double-checked lazy init locking on the application context; INSTANCE is volatile, so a
+     * thread that sees it set also sees its preferences.
      */
     public static AppSetting getAppSetting(Context ctx) {
         if (INSTANCE == null)

@@ -29,7 +29,7 @@ public class GPSUtils {
         // Location.convert may use a locale decimal comma; if no dot split applies, it retries on
         // comma so seconds lose their fraction either way.
         String[] seconds = (s[2]).split("\\.");
-        if (seconds.length == 0)
+        if (seconds.length == 1)
             seconds = s[2].split(",");
         String secValue = seconds[0];
         String result = s[0] + "/1," + s[1] + "/1," + secValue + "/1";

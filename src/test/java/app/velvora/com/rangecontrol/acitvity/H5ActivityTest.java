@@ -134,7 +134,7 @@ public class H5ActivityTest {
     }
 
     @Test
-    public void accountIsStoredClearedAndExited() {
+    public void accountIsStoredClearedAndExited() throws Exception {
         H5Activity activity = open("http://changan.example/home.html");
         settings.APPSERVER.set("http://changan.example/");
         settings.APPLOGIN.set("login.html");
@@ -144,10 +144,15 @@ public class H5ActivityTest {
         assertEquals("u-1", settings.GUID.get());
 
         settings.RUNSTATE.set(1);
-        bridge(activity).logout();
+        // the page calls the bridge on a thread of its own; the web view is used on the main thread
+        Thread bridgeThread = new Thread(bridge(activity)::logout);
+        bridgeThread.start();
+        bridgeThread.join();
         assertEquals("", settings.ACCOUNT.get());
         assertEquals("", settings.GUID.get());
         assertEquals(0, (int) settings.RUNSTATE.get());
+        assertEquals("http://changan.example/home.html", shadowOf(page(activity)).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
         assertEquals("http://changan.example/login.html", shadowOf(page(activity)).getLastLoadedUrl());
 
         bridge(activity).exit();
@@ -270,6 +275,17 @@ public class H5ActivityTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received.get());
+
+        // backing out of the camera or the gallery hands the page nothing
+        AtomicReference<Object> none = new AtomicReference<>();
+        for (int item = 0; item < 2; item++) {
+            none.set("none");
+            chrome.onShowFileChooser(page, none::set, null);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+            assertNull(none.get());
+        }
     }
 
     @Test

@@ -110,12 +110,15 @@ public class SettingsActivityTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        start();
+        SettingsActivity activity = start();
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
-        List<NumberPicker> wheels = TestSupport.wheels(ShadowAlertDialog.getLatestAlertDialog());
-        for (NumberPicker wheel : wheels) {
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        for (NumberPicker wheel : TestSupport.wheels(picker)) {
             assertEquals(Arrays.asList(""), labels(wheel));
         }
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(activity, R.id.et_divition));
     }
 
     @Test

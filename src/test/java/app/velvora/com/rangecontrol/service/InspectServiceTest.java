@@ -189,5 +189,8 @@ public class InspectServiceTest {
         controller.destroy();
         assertTrue(received(5000).matches("\\*\\*E\\|u-1>" + TIME));
         assertNull(service.locationClient);
+        // the heartbeat stops with the service
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertNull(received(300));
     }
 }

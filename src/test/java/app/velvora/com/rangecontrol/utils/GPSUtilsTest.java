@@ -1,6 +1,7 @@
 package app.velvora.com.rangecontrol.utils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -13,5 +14,16 @@ public class GPSUtilsTest {
         HashMap<String, Double> wgs = GPSUtils.delta(39.910095, 116.403721);
         assertEquals(39.908692, wgs.get("lat"), 2e-5);
         assertEquals(116.397477, wgs.get("lon"), 2e-5);
+    }
+
+    @Test
+    public void gpsInfoConvertDropsSecondsFractionUnderDecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("79/1,56/1,55/1", GPSUtils.gpsInfoConvert(-79.948862));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
