@@ -262,7 +262,7 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
                 if (wvH5.getParent() != null) {
                     ((ViewGroup) wvH5.getParent()).removeView(wvH5);
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     wvH5.destroy();
                 }
             } catch (IllegalArgumentException e) {
@@ -621,9 +621,9 @@ public class H5Activity extends AppCompatBaseActivity implements X5ProgressWebVi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 相机相关的请求交给CameraProxy处理
-        if (requestCode == 1001 || requestCode == 1003 ||
+        if (requestCode == CameraCore.REQUEST_TAKE_PHOTO || requestCode == 1003 ||
                 requestCode == 1002 || requestCode == 1004 || requestCode == 1005
-                || requestCode == 400 || requestCode == 400) {
+                || requestCode == 400) {
             cameraProxy.onResult(requestCode, resultCode, data);
         }
         if (FILE_CHOOSER_RESULT_CODE == requestCode) {
