@@ -165,11 +165,11 @@ public class InspectService extends Service implements AMapLocationListener {
             // not foreground.
             startForeground(1, notification);
             //使用alram 防止CPU睡眠
-            int anHour = 5 * 60 * 1000;
+            int fiveMinutes = 5 * 60 * 1000;
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // One-shot wakeup five minutes from now, measured on elapsed time so wall clock
             // changes do not move it.
-            long triggerAtTime = SystemClock.elapsedRealtime() + anHour;
+            long triggerAtTime = SystemClock.elapsedRealtime() + fiveMinutes;
             Intent i = new Intent(this, Alarmreceiver.class);
             i.setAction("arui.alarm.action");
             PendingIntent pending = PendingIntent.getBroadcast(this, 0, i, 0);
@@ -212,40 +212,38 @@ public class InspectService extends Service implements AMapLocationListener {
 
 
     @Override
-    public void onLocationChanged(AMapLocation lastLocation) {
+    public void onLocationChanged(AMapLocation aMapLocation) {
         Log.d("HTTP", "location change");
 
         // A fix is kept only if it has no error, is newer than the last kept one, and both
         // latitude and longitude changed; moving along one axis only is dropped.
-        if (lastLocation != null
-                && lastLocation.getErrorCode() == 0
-                && lastGpsTime < lastLocation.getTime()
-                && (this.lastLocation == null || (lastLocation.getLatitude() != this.lastLocation.getLatitude() && lastLocation.getLongitude() != this.lastLocation.getLongitude()))) {
+        if (aMapLocation != null
+                && aMapLocation.getErrorCode() == 0
+                && lastGpsTime < aMapLocation.getTime()
+                && (lastLocation == null || (aMapLocation.getLatitude() != lastLocation.getLatitude() && aMapLocation.getLongitude() != lastLocation.getLongitude()))) {
             int runstate = AppSetting.getAppSetting(App.getInstance()).RUNSTATE.get();
             // Checked after the filter but before lastGpsTime is updated, so a skipped fix does
             // not block a later one with the same time.
             if (runstate != 1) return;
             // Coordinates are shifted by GPSUtils.delta before storing; speed, bearing and
             // altitude are kept as reported.
-            HashMap<String, Double> locateLonLat = GPSUtils.delta(lastLocation.getLatitude(), lastLocation.getLongitude());
+            HashMap<String, Double> locateLonLat = GPSUtils.delta(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             try {
                 String day = AppSetting.getAppSetting(this).INSPECTDAY.get();
                 // A new day gets one new PARTNUM; the day is stored with it.
                 if (!day.equalsIgnoreCase(DateUtil.getNowDay())) {
                     //新的一天释放刷新guid
                     UUID uuid = UUID.randomUUID();
-                    String str = uuid.toString();
-                    String guid = str.replace("-", "");
-                    AppSetting.getAppSetting(App.getInstance()).PARTNUM.set(guid);
+                    AppSetting.getAppSetting(App.getInstance()).PARTNUM.set(uuid.toString().replace("-", ""));
                     AppSetting.getAppSetting(App.getInstance()).INSPECTDAY.set(DateUtil.getNowDay());
                 }
-                lastGpsTime = lastLocation.getTime();
-                this.lastLocation = lastLocation;
+                lastGpsTime = aMapLocation.getTime();
+                lastLocation = aMapLocation;
                 Position position = new Position();
-                position.setBearing(lastLocation.getBearing());
-                position.setSpeed(lastLocation.getSpeed());
-                position.setAltitude(lastLocation.getAltitude());
-                position.setTime(DateUtil.timeStamp2Date(lastLocation.getTime(), ""));
+                position.setBearing(aMapLocation.getBearing());
+                position.setSpeed(aMapLocation.getSpeed());
+                position.setAltitude(aMapLocation.getAltitude());
+                position.setTime(DateUtil.timeStamp2Date(aMapLocation.getTime(), ""));
                 position.setTel(AppSetting.getAppSetting(App.getInstance()).ACCOUNT.get());
                 position.setLongitude(locateLonLat.get("lon"));
                 position.setLatitude(locateLonLat.get("lat"));
