@@ -110,7 +110,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void initProvinces() {
-        TextView tv_loadingmsg = (TextView) dialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView tv_loadingmsg = dialog.findViewById(R.id.id_tv_loadingmsg);
         tv_loadingmsg.setText("正在加载数据");
         dialog.show();
         //加载服务地址信息

@@ -92,8 +92,7 @@ public class AppSetting {
     }
 
     private SharedPreferences getProfilePreferences() {
-        SharedPreferences p = ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        return p;
+        return ctx.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**

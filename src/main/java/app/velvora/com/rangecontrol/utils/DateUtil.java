@@ -49,8 +49,7 @@ public class DateUtil {
 
     public static String getNow() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = sdf.format(new java.util.Date());
-        return date;
+        return sdf.format(new java.util.Date());
     }
 
 
@@ -59,7 +58,6 @@ public class DateUtil {
      */
     public static String getNowDay() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String date = sdf.format(new java.util.Date());
-        return date;
+        return sdf.format(new java.util.Date());
     }
 }

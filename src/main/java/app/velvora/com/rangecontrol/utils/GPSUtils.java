@@ -32,8 +32,7 @@ public class GPSUtils {
         if (seconds.length == 1)
             seconds = s[2].split(",");
         String secValue = seconds[0];
-        String result = s[0] + "/1," + s[1] + "/1," + secValue + "/1";
-        return result;
+        return s[0] + "/1," + s[1] + "/1," + secValue + "/1";
     }
 
     /**
